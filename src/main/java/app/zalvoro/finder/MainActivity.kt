@@ -51,7 +51,7 @@ class MainActivity : ComponentActivity() {
      * the off state instead of forcing it.
      */
     private val enableBt =
-        registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { proceed() }
+        registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { vm.refreshRadio(); proceed() }
 
     /**
      * Runtime location request. Result re-checks so the location banner disappears the moment
@@ -90,11 +90,11 @@ class MainActivity : ComponentActivity() {
             ZalvoRoTheme {
                 ZalvoRoApp(
                     vm = vm,
-                    onHost = { ensure { vm.host() } },
-                    onOpenJoin = { ensure { vm.showJoin() } },
-                    onJoin = { ensure { vm.joinCurrent() } },
-                    onOpenScanner = { startScan() },
-                    onRetry = { ensure { vm.resumeRadio() } },
+                    onFind = { ensure { vm.host() } },
+                    onJoin = { ensure { vm.showJoin() } },
+                    onSubmitJoin = { ensure { vm.joinCurrent() } },
+                    onScan = { startScan() },
+                    onResume = { ensure { vm.resumeRadio() } },
                     onOpenLocationSettings = {
                         startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS))
                     },

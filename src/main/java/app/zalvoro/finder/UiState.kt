@@ -5,7 +5,7 @@ import app.zalvoro.finder.logic.ProximityReading
 /** Immutable UI state. */
 data class UiState(
     val screen: Screen = Screen.HOME,
-    val hasRadio: Boolean = true,
+    val hasAdapter: Boolean = true,
     val bluetoothOn: Boolean = false,
     val canAdvertise: Boolean = false,
     val codeInput: String = "",
@@ -25,7 +25,7 @@ data class UiState(
     val trendText: String = "Signal trend: not enough yet",
     val copied: Boolean = false,
     /** True while the session is paused in the background. */
-    val backgroundPaused: Boolean = false,
+    val paused: Boolean = false,
     /** True when there's a paused session the user can resume. */
     val needsResume: Boolean = false,
     /** Device info. */
@@ -39,6 +39,6 @@ data class UiState(
     val locationOn: Boolean = true,
     val hasLocationPermission: Boolean = false,
     /** Elapsed time in seconds. */
-    val elapsedSec: Long = 0L,
+    val elapsedSeconds: Long = 0L,
     val versionName: String = "0.2.0"
 )

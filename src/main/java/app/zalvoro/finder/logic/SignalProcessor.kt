@@ -62,7 +62,7 @@ class SignalProcessor(
             // Below the min-packet floor the state stays SEARCHING; the age of the
             // last packet is only reported once it is older than staleMs.
             return if (heardAgo > staleMs) {
-                ProximityReading.searching().copy(heardAgoMs = heardAgo, packetCount = samples.size)
+                ProximityReading.searching().copy(lastHeardMillisAgo = heardAgo, packetCount = samples.size)
             } else {
                 ProximityReading.searching().copy(packetCount = samples.size)
             }
@@ -72,11 +72,11 @@ class SignalProcessor(
         if (heardAgo > staleMs) {
             return ProximityReading(
                 state = ProximityState.SIGNAL_LOST,
-                rssi = null,
-                instantaneousRssi = null,
+                smoothed = null,
+                raw = null,
                 trend = Trend.UNKNOWN,
-                unstableSignal = false,
-                heardAgoMs = heardAgo,
+                unstable = false,
+                lastHeardMillisAgo = heardAgo,
                 packetCount = samples.size
             )
         }
@@ -101,11 +101,11 @@ class SignalProcessor(
             // Trend is always reported as STABLE while holding and is not computed.
             return ProximityReading(
                 state = ProximityState.HOLDING,
-                rssi = rssi,
-                instantaneousRssi = last.rssi,
+                smoothed = rssi,
+                raw = last.rssi,
                 trend = Trend.STABLE,
-                unstableSignal = unstable,
-                heardAgoMs = heardAgo,
+                unstable = unstable,
+                lastHeardMillisAgo = heardAgo,
                 packetCount = samples.size
             )
         }
@@ -153,11 +153,11 @@ class SignalProcessor(
 
         return ProximityReading(
             state = state,
-            rssi = rssi,
-            instantaneousRssi = last.rssi,
+            smoothed = rssi,
+            raw = last.rssi,
             trend = trend,
-            unstableSignal = unstable,
-            heardAgoMs = heardAgo,
+            unstable = unstable,
+            lastHeardMillisAgo = heardAgo,
             packetCount = samples.size
         )
     }

@@ -29,6 +29,16 @@ import app.zalvoro.finder.Screen
 import app.zalvoro.finder.UiState
 import app.zalvoro.finder.logic.SessionCodes
 
+// Theme.kt's colours under the names that this file reads.
+private val ink = Ink
+private val muted = Muted
+private val paper = Paper
+private val bad = Bad
+private val good = Good
+private val amber = Amber
+private val signal = Signal
+private val line = Line
+
 /**
  * Routes on ui.screen. Actions that the view model handles directly are bound here. Permission,
  * settings, scan and resume actions are left to the caller.
@@ -110,6 +120,9 @@ private fun HomeScreen(
     )
 
     StatusBlock(ui)
+    // Prerequisite failures from Find a friend and Join land here: permission, no radio, Bluetooth
+    // off.
+    ui.banner?.let { Text(it, color = bad, fontSize = 15.sp) }
 
     Text(
         "Both people install this same app and join one temporary session, " +
@@ -135,9 +148,9 @@ private fun HomeScreen(
 
 @Composable
 private fun StatusBlock(ui: UiState) {
-    // hasRadio is checked first, so a phone with no radio never reports "Bluetooth off".
+    // hasAdapter is checked first, so a phone with no radio never reports "Bluetooth off".
     val radio = when {
-        !ui.hasRadio -> "No Bluetooth radio"
+        !ui.hasAdapter -> "No Bluetooth radio"
         ui.bluetoothOn -> "Bluetooth on"
         else -> "Bluetooth off"
     }
@@ -270,7 +283,7 @@ private fun FindingScreen(
     }
     // On Android 12+ without location permission, offer the prompt once
     // no session packet has arrived after 12 seconds.
-    if (ui.sdk >= 31 && !ui.hasLocationPermission && ui.sessionPackets == 0 && ui.elapsedSec >= 12L) {
+    if (ui.sdk >= 31 && !ui.hasLocationPermission && ui.sessionPackets == 0 && ui.elapsedSeconds >= 12L) {
         OutlinedButton(onClick = onRequestLocationPermission, modifier = Modifier.fillMaxWidth().height(52.dp), shape = RoundedCornerShape(14.dp)) {
             Text("Allow location access", color = ink)
         }
