@@ -28,11 +28,13 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import app.zalvoro.finder.logic.SessionIdentity
 import app.zalvoro.finder.logic.record
 import java.time.Duration
 import java.util.UUID
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
@@ -42,12 +44,17 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToneGenerator
+import org.robolectric.util.ReflectionHelpers
 
 /** The jobs of JOBS.md, run from MainActivity with the real view model, BleController and Permissions. */
 @RunWith(RobolectricTestRunner::class)
 class FinderJobsTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
+
+    /** AndroidViewModelFactory keeps the first test's Application in a static; each test has its own. */
+    @After
+    fun forgetApplication() = ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
 
     private val app: Application get() = ApplicationProvider.getApplicationContext()
     private val adapter: BluetoothAdapter get() = app.getSystemService(BluetoothManager::class.java)!!.adapter
