@@ -74,10 +74,13 @@ class FinderJobsTest {
     private fun shows(text: String, substring: Boolean = false) =
         rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
 
+    private val bluetoothPermissions =
+        arrayOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.BLUETOOTH_CONNECT)
+
     private fun grant(vararg permissions: String) = shadowOf(app).grantPermissions(*permissions)
 
     private fun ready() {
-        grant(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.BLUETOOTH_CONNECT)
+        grant(*bluetoothPermissions)
         shadowOf(adapter).setEnabled(true)
         idle(1_100)
     }
@@ -143,7 +146,7 @@ class FinderJobsTest {
         assertEquals("Permission denied", ui.headline)
         assertTrue(shows("ZalvoRo needs Bluetooth permission", true))
 
-        grant(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.BLUETOOTH_CONNECT)
+        grant(*bluetoothPermissions)
         click("Find a friend")
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(rule.activity).peekNextStartedActivityForResult().intent.action)
         answerActivity(Activity.RESULT_CANCELED, null)
