@@ -29,16 +29,6 @@ import app.zalvoro.finder.Screen
 import app.zalvoro.finder.UiState
 import app.zalvoro.finder.logic.SessionCodes
 
-// Theme.kt's colours under the names that this file reads.
-private val ink = Ink
-private val muted = Muted
-private val paper = Paper
-private val bad = Bad
-private val good = Good
-private val amber = Amber
-private val signal = Signal
-private val line = Line
-
 /**
  * Routes on ui.screen. Actions that the view model handles directly are bound here. Permission,
  * settings, scan and resume actions are left to the caller.
@@ -75,7 +65,7 @@ fun ZalvoRoApp(
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(paper)
+            .background(Paper)
             .verticalScroll(rememberScrollState())
             .padding(horizontal = 22.dp, vertical = 28.dp),
         verticalArrangement = Arrangement.spacedBy(14.dp),
@@ -112,37 +102,37 @@ private fun HomeScreen(
     onJoin: () -> Unit,
     onChecklist: () -> Unit,
 ) {
-    Text("ZalvoRo", color = ink, fontSize = 40.sp, fontWeight = FontWeight.Bold)
+    Text("ZalvoRo", color = Ink, fontSize = 40.sp, fontWeight = FontWeight.Bold)
     Text(
         "Find a friend in a crowd with Bluetooth signal strength. " +
             "Not a map, and not a direction.",
-        color = ink, fontSize = 18.sp, lineHeight = 24.sp,
+        color = Ink, fontSize = 18.sp, lineHeight = 24.sp,
     )
 
     StatusBlock(ui)
     // Prerequisite failures from Find a friend and Join land here: permission, no radio, Bluetooth
     // off.
-    ui.banner?.let { Text(it, color = bad, fontSize = 15.sp) }
+    ui.banner?.let { Text(it, color = Bad, fontSize = 15.sp) }
 
     Text(
         "Both people install this same app and join one temporary session, " +
             "by code or by QR. Other people's phones are not used. Discovery " +
             "runs only while ZalvoRo is on screen. Nothing is saved.",
-        color = muted, fontSize = 15.sp, lineHeight = 21.sp,
+        color = Muted, fontSize = 15.sp, lineHeight = 21.sp,
     )
 
     PrimaryButton("Find a friend", onFind)
     OutlinedButton(onClick = onJoin, modifier = Modifier.fillMaxWidth().height(56.dp), shape = RoundedCornerShape(14.dp)) {
-        Text("Join by QR or code", color = ink, fontSize = 18.sp)
+        Text("Join by QR or code", color = Ink, fontSize = 18.sp)
     }
     OutlinedButton(onClick = onChecklist, modifier = Modifier.fillMaxWidth().height(56.dp), shape = RoundedCornerShape(14.dp)) {
-        Text("Two-phone test checklist", color = ink, fontSize = 18.sp)
+        Text("Two-phone test checklist", color = Ink, fontSize = 18.sp)
     }
 
     Text(
         "Proof of concept ${ui.versionName}. Readings are real Bluetooth " +
             "only. If there is no packet, there is no number.",
-        color = muted, fontSize = 13.sp,
+        color = Muted, fontSize = 13.sp,
     )
 }
 
@@ -165,10 +155,10 @@ private fun StatusBlock(ui: UiState) {
         modifier = Modifier.fillMaxWidth().background(Color.White, RoundedCornerShape(16.dp)).padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(6.dp),
     ) {
-        Text(radio, color = ink, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
-        Text(advertise, color = muted, fontSize = 15.sp)
-        Text(if (ui.locationOn) "Location services: on" else "Location services: off", color = muted, fontSize = 15.sp)
-        Text("${ui.model} · Android ${ui.androidVersion}", color = muted, fontSize = 13.sp)
+        Text(radio, color = Ink, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+        Text(advertise, color = Muted, fontSize = 15.sp)
+        Text(if (ui.locationOn) "Location services: on" else "Location services: off", color = Muted, fontSize = 15.sp)
+        Text("${ui.model} · Android ${ui.androidVersion}", color = Muted, fontSize = 13.sp)
     }
 }
 
@@ -180,15 +170,15 @@ private fun JoinScreen(
     onScan: () -> Unit,
     onBack: () -> Unit,
 ) {
-    Text("Join a session", color = ink, fontSize = 32.sp, fontWeight = FontWeight.Bold)
+    Text("Join a session", color = Ink, fontSize = 32.sp, fontWeight = FontWeight.Bold)
     Text(
         "Scan the QR on your friend's phone, or type the code. Nothing starts until you start.",
-        color = muted, fontSize = 16.sp,
+        color = Muted, fontSize = 16.sp,
     )
 
     // The join screen shows the banner in the error colour. The finding screen shows the same
     // field as a neutral card.
-    ui.banner?.let { Text(it, color = bad, fontSize = 15.sp) }
+    ui.banner?.let { Text(it, color = Bad, fontSize = 15.sp) }
 
     PrimaryButton("Scan QR", onScan)
 
@@ -197,7 +187,7 @@ private fun JoinScreen(
         onValueChange = onCode,
         modifier = Modifier.fillMaxWidth(),
         textStyle = TextStyle(
-            color = ink, fontSize = 28.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace,
+            color = Ink, fontSize = 28.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace,
         ),
         label = { Text("Or type the code") },
         singleLine = true,
@@ -205,13 +195,13 @@ private fun JoinScreen(
 
     // This is fixed text and is not read from SessionCodes. Keep it in step if the code length or
     // alphabet changes.
-    Text("8 characters. No 0, 1, I, or O.", color = muted, fontSize = 14.sp)
+    Text("8 characters. No 0, 1, I, or O.", color = Muted, fontSize = 14.sp)
 
     // Stays disabled until SessionCodes reports the typed code complete. Partial input can never
     // start a session.
     PrimaryButton("Start finding", onSubmit, enabled = SessionCodes.isComplete(ui.codeInput))
     OutlinedButton(onClick = onBack, modifier = Modifier.fillMaxWidth().height(56.dp), shape = RoundedCornerShape(14.dp)) {
-        Text("Back", color = ink, fontSize = 18.sp)
+        Text("Back", color = Ink, fontSize = 18.sp)
     }
 }
 
@@ -228,8 +218,8 @@ private fun FindingScreen(
     onRequestLocationPermission: () -> Unit,
     onOpenAppSettings: () -> Unit,
 ) {
-    Text(ui.sessionCode, color = ink, fontSize = 28.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace)
-    Text("Same code on both phones. The other phone can scan this.", color = muted, fontSize = 14.sp)
+    Text(ui.sessionCode, color = Ink, fontSize = 28.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace)
+    Text("Same code on both phones. The other phone can scan this.", color = Muted, fontSize = 14.sp)
 
     Box(
         modifier = Modifier.fillMaxWidth().background(Color.White, RoundedCornerShape(16.dp)).padding(16.dp),
@@ -248,25 +238,25 @@ private fun FindingScreen(
         lineHeight = 44.sp,
     )
 
-    Text(ui.trendText, color = ink, fontSize = 18.sp)
+    Text(ui.trendText, color = Ink, fontSize = 18.sp)
 
     // A null smoothed value shows text instead of a number, so no figure is displayed without a
     // reading behind it.
     val smooth = ui.reading.smoothed?.let { "$it dBm" } ?: "No live reading"
-    Text(smooth, color = ink, fontSize = 36.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace)
+    Text(smooth, color = Ink, fontSize = 36.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace)
 
     StrengthMeter(ui.reading.smoothed)
     Text(
         "Stronger is a number closer to zero. The bar is strength, not a " +
             "direction or a route.",
-        color = muted, fontSize = 14.sp,
+        color = Muted, fontSize = 14.sp,
     )
 
     ui.banner?.let {
         Text(
             it,
             modifier = Modifier.fillMaxWidth().background(Color.White, RoundedCornerShape(12.dp)).padding(12.dp),
-            color = ink, fontSize = 16.sp,
+            color = Ink, fontSize = 16.sp,
         )
     }
 
@@ -278,31 +268,31 @@ private fun FindingScreen(
     // Shown whenever location services are off, independent of the permission prompt below.
     if (!ui.locationOn) {
         OutlinedButton(onClick = onOpenLocationSettings, modifier = Modifier.fillMaxWidth().height(52.dp), shape = RoundedCornerShape(14.dp)) {
-            Text("Open location settings", color = ink)
+            Text("Open location settings", color = Ink)
         }
     }
     // On Android 12+ without location permission, offer the prompt once
     // no session packet has arrived after 12 seconds.
     if (ui.sdk >= 31 && !ui.hasLocationPermission && ui.sessionPackets == 0 && ui.elapsedSeconds >= 12L) {
         OutlinedButton(onClick = onRequestLocationPermission, modifier = Modifier.fillMaxWidth().height(52.dp), shape = RoundedCornerShape(14.dp)) {
-            Text("Allow location access", color = ink)
+            Text("Allow location access", color = Ink)
         }
     }
     // Matches the headline text exactly. If the wording changes, this button disappears without
     // any error.
     if (ui.headline == "Permission denied") {
         OutlinedButton(onClick = onOpenAppSettings, modifier = Modifier.fillMaxWidth().height(52.dp), shape = RoundedCornerShape(14.dp)) {
-            Text("Open app settings", color = ink)
+            Text("Open app settings", color = Ink)
         }
     }
 
     ToggleRow("Sound", ui.audioOn, onAudio)
-    ui.audioNote?.let { Text(it, color = bad, fontSize = 14.sp) }
+    ui.audioNote?.let { Text(it, color = Bad, fontSize = 14.sp) }
     ToggleRow("Haptics", ui.hapticsOn, onHaptics)
 
     PrimaryButton("Found them", onFound)
     OutlinedButton(onClick = onEnd, modifier = Modifier.fillMaxWidth().height(56.dp), shape = RoundedCornerShape(14.dp)) {
-        Text("End session", color = ink, fontSize = 18.sp)
+        Text("End session", color = Ink, fontSize = 18.sp)
     }
 
     DiagnosticBlock(ui, onCopy)
@@ -314,7 +304,7 @@ private fun DiagnosticBlock(ui: UiState, onCopy: () -> Unit) {
         modifier = Modifier.fillMaxWidth().background(Color.White, RoundedCornerShape(16.dp)).padding(14.dp),
         verticalArrangement = Arrangement.spacedBy(4.dp),
     ) {
-        Text("Diagnostics", color = ink, fontWeight = FontWeight.Bold)
+        Text("Diagnostics", color = Ink, fontWeight = FontWeight.Bold)
         Mono("Advertise: ${ui.advertiseStatus}")
         Mono("Scan: ${ui.scanStatus}")
         Mono("Raw: ${ui.reading.raw?.let { "$it dBm" } ?: "—"}")
@@ -329,50 +319,50 @@ private fun DiagnosticBlock(ui: UiState, onCopy: () -> Unit) {
 
         // The heading is shown only when there is at least one UUID to list under it.
         if (ui.nearbyUuids.isNotEmpty()) {
-            Text("Other service UUIDs seen", color = muted, fontSize = 12.sp)
+            Text("Other service UUIDs seen", color = Muted, fontSize = 12.sp)
             ui.nearbyUuids.forEach { Mono(it) }
         }
 
         // Shows the confirmation only while ui.copied is true; the flag itself lives in UiState.
-        if (ui.copied) Text("Copied. Paste it back into the chat.", color = good, fontSize = 14.sp)
+        if (ui.copied) Text("Copied. Paste it back into the chat.", color = Good, fontSize = 14.sp)
 
         OutlinedButton(onClick = onCopy, modifier = Modifier.fillMaxWidth().height(48.dp)) {
-            Text("Copy diagnostics", color = ink)
+            Text("Copy diagnostics", color = Ink)
         }
 
         if (ui.logText.isNotBlank()) {
             // Keeps only the last 900 characters, so the view stays bounded as the log grows. The
             // first line shown may start mid-line.
-            Text(ui.logText.takeLast(900), color = muted, fontSize = 11.sp, fontFamily = FontFamily.Monospace)
+            Text(ui.logText.takeLast(900), color = Muted, fontSize = 11.sp, fontFamily = FontFamily.Monospace)
         }
     }
 }
 
 @Composable
 private fun EndedScreen(ui: UiState, onAgain: () -> Unit, onCopy: () -> Unit, onHome: () -> Unit) {
-    Text("Session ended", color = ink, fontSize = 36.sp, fontWeight = FontWeight.Bold)
+    Text("Session ended", color = Ink, fontSize = 36.sp, fontWeight = FontWeight.Bold)
     Text(
         "Discovery has stopped. Nothing was saved. There is no location history.",
-        color = ink, fontSize = 18.sp,
+        color = Ink, fontSize = 18.sp,
     )
-    if (ui.copied) Text("Copied.", color = good)
+    if (ui.copied) Text("Copied.", color = Good)
     PrimaryButton("Find someone else", onAgain)
     OutlinedButton(onClick = onCopy, modifier = Modifier.fillMaxWidth().height(56.dp), shape = RoundedCornerShape(14.dp)) {
-        Text("Copy diagnostics", color = ink, fontSize = 18.sp)
+        Text("Copy diagnostics", color = Ink, fontSize = 18.sp)
     }
     OutlinedButton(onClick = onHome, modifier = Modifier.fillMaxWidth().height(56.dp), shape = RoundedCornerShape(14.dp)) {
-        Text("Home", color = ink, fontSize = 18.sp)
+        Text("Home", color = Ink, fontSize = 18.sp)
     }
 }
 
 @Composable
 private fun ChecklistScreen(onBack: () -> Unit) {
-    Text("Test checklist", color = ink, fontSize = 32.sp, fontWeight = FontWeight.Bold)
+    Text("Test checklist", color = Ink, fontSize = 32.sp, fontWeight = FontWeight.Bold)
     checklistItems.forEach {
-        Text(it, color = ink, fontSize = 16.sp, lineHeight = 22.sp)
+        Text(it, color = Ink, fontSize = 16.sp, lineHeight = 22.sp)
     }
     OutlinedButton(onClick = onBack, modifier = Modifier.fillMaxWidth().height(56.dp), shape = RoundedCornerShape(14.dp)) {
-        Text("Back", color = ink, fontSize = 18.sp)
+        Text("Back", color = Ink, fontSize = 18.sp)
     }
 }
 
@@ -405,7 +395,7 @@ private fun StrengthMeter(rssi: Int?) {
     val filled = (fraction * steps).toInt().coerceIn(if (rssi == null) 0 else 1, steps)
 
     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-        Text("Strength, not direction", color = muted, fontSize = 13.sp)
+        Text("Strength, not direction", color = Muted, fontSize = 13.sp)
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
             for (i in 0 until steps) {
                 Spacer(
@@ -413,7 +403,7 @@ private fun StrengthMeter(rssi: Int?) {
                         .weight(1f)
                         .height(14.dp)
                         .background(
-                            if (i < filled) signal else line,
+                            if (i < filled) Signal else Line,
                             RoundedCornerShape(4.dp),
                         ),
                 )
@@ -429,7 +419,7 @@ private fun ToggleRow(label: String, checked: Boolean, onChange: (Boolean) -> Un
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Text(label, modifier = Modifier.weight(1f), color = ink, fontSize = 18.sp)
+        Text(label, modifier = Modifier.weight(1f), color = Ink, fontSize = 18.sp)
         Switch(checked = checked, onCheckedChange = onChange)
     }
 }
@@ -441,7 +431,7 @@ private fun PrimaryButton(text: String, onClick: () -> Unit, enabled: Boolean = 
         enabled = enabled,
         modifier = Modifier.fillMaxWidth().height(56.dp),
         shape = RoundedCornerShape(14.dp),
-        colors = ButtonDefaults.buttonColors(containerColor = ink, contentColor = Color.White),
+        colors = ButtonDefaults.buttonColors(containerColor = Ink, contentColor = Color.White),
     ) {
         Text(text, fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
     }
@@ -449,18 +439,18 @@ private fun PrimaryButton(text: String, onClick: () -> Unit, enabled: Boolean = 
 
 @Composable
 private fun Mono(text: String) {
-    Text(text, color = muted, fontSize = 12.sp, fontFamily = FontFamily.Monospace)
+    Text(text, color = Muted, fontSize = 12.sp, fontFamily = FontFamily.Monospace)
 }
 
 /**
  * Matches the exact headline strings. If a headline is reworded where it is produced, it silently
- * falls back to ink here.
+ * falls back to Ink here.
  */
 private fun headlineColor(headline: String): Color = when (headline) {
-    "Getting closer", "Very close" -> good
-    "Getting farther", "Holding last reading" -> amber
+    "Getting closer", "Very close" -> Good
+    "Getting farther", "Holding last reading" -> Amber
     "Signal lost", "Paused", "Advertise failed", "Scan failed",
     "Bluetooth unavailable", "Permission denied", "Bluetooth advertising unavailable",
-    -> bad
-    else -> ink
+    -> Bad
+    else -> Ink
 }
