@@ -660,7 +660,7 @@ class FinderViewModel(app: Application) : AndroidViewModel(app) {
             if (!playedFound) {
                 playedFound = true
                 try {
-                    ensureTone()?.startTone(41, 180)
+                    ensureTone()?.startTone(ToneGenerator.TONE_CDMA_CONFIRM, 180)
                 } catch (_: RuntimeException) { /* ignore */ }
             }
             return

@@ -1,5 +1,6 @@
 package app.zalvoro.finder.ui
 
+import android.os.Build
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.*
@@ -273,7 +274,7 @@ private fun FindingScreen(
     }
     // On Android 12+ without location permission, offer the prompt once
     // no session packet has arrived after 12 seconds.
-    if (ui.sdk >= 31 && !ui.hasLocationPermission && ui.sessionPackets == 0 && ui.elapsedSeconds >= 12L) {
+    if (ui.sdk >= Build.VERSION_CODES.S && !ui.hasLocationPermission && ui.sessionPackets == 0 && ui.elapsedSeconds >= 12L) {
         OutlinedButton(onClick = onRequestLocationPermission, modifier = Modifier.fillMaxWidth().height(52.dp), shape = RoundedCornerShape(14.dp)) {
             Text("Allow location access", color = Ink)
         }
