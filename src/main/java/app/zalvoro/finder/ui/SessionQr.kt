@@ -14,7 +14,7 @@ import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 
 /**
- * QR voor een sessiecode, getekend op een wit vlak van 220dp.
+ * QR for a session code, drawn on a white 220dp square.
  */
 @Composable
 fun SessionQr(code: String, modifier: Modifier = Modifier) {
@@ -35,7 +35,7 @@ fun SessionQr(code: String, modifier: Modifier = Modifier) {
           drawRect(
             Ink,
             topLeft = Offset(x * cell, y * cell),
-            size = Size(cell + 0.6f, cell + 0.6f) // iets groter dan een cel, zodat buurcellen overlappen
+            size = Size(cell + 0.6f, cell + 0.6f) // slightly larger than a cell, so neighbouring cells overlap
           )
         }
       }
